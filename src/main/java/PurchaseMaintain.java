@@ -174,7 +174,7 @@ public class PurchaseMaintain extends BasicPurchase {
 				Object[] msgs = new Object[2];
 				msgs[0] = dn;
 				msgs[1] = ex.getMessage();
-				throw new OnDemandException(MessageFormat.format(MaintenanceResources.getString("errorModifing"), msgs), ex);
+				throw new OnDemandException(MessageFormat.format(MaintenanceResources.getString("errorModifying"), msgs), ex);
 			}
 		}
 	}
