@@ -84,6 +84,8 @@ public class UsageMaintain extends BasicUsage {
                         Object[] args = {uDn, e.getMessage()};
                         logger.error(MessageFormat.format(
                             MaintenanceResources.getString("errorDeleting"), args));
+                        throw new OnDemandException(MessageFormat.format(
+                            MaintenanceResources.getString("errorDeleting"), args), e);
                     }
                     Object[] args = {uDn};
                     logger.warn(MessageFormat.format(
