@@ -52,6 +52,7 @@ public class PurchaseUsageCleanup extends BasicPurchase {
 				throw new OnDemandException(MessageFormat.format(MaintenanceResources.getString("errorModifying"), msgs), e);
 			}
 		}
+		NamingEnumeration results = null;
 		try
 		{
 			String fltr = "(objectclass=commerceUsage)";
@@ -62,7 +63,7 @@ public class PurchaseUsageCleanup extends BasicPurchase {
 			String[] attrs = new String[0];
 			cons.setReturningAttributes(attrs);
 			cons.setDerefLinkFlag(true);
-			NamingEnumeration results = connection.search(purchase, fltr, cons);
+			results = connection.search(purchase, fltr, cons);
 			SearchResult item;
 			String dn;
 			while (results.hasMore())
@@ -80,6 +81,7 @@ public class PurchaseUsageCleanup extends BasicPurchase {
 					msgs[0] = dn;
 					msgs[1] = e.getMessage();
 					logger.error(MessageFormat.format(MaintenanceResources.getString("errorDeleting"), msgs));
+					continue;
 				}
 				Object[] msgs = new Object[1];
 				msgs[0] = dn;
@@ -99,6 +101,13 @@ public class PurchaseUsageCleanup extends BasicPurchase {
 			msgs[0] = purchase;
 			msgs[1] = e.getMessage();
 			throw new OnDemandException(MessageFormat.format(MaintenanceResources.getString("errorReading"), msgs), e);
+		}
+		finally
+		{
+			// Ends the search on the server, also when reading its results failed.
+			if (results != null) {
+				try { results.close(); } catch (javax.naming.NamingException e) {}
+			}
 		}
 	}
 }

@@ -51,11 +51,15 @@ public class ListAllPurchases
       SearchControls controls = new SearchControls();
       controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
       ArrayList<SearchResult> results = new ArrayList<>();
+      NamingEnumeration<SearchResult> found = null;
       try {
-         NamingEnumeration<SearchResult> found = connection.search(base, search, controls);
+         found = connection.search(base, search, controls);
          while (found.hasMore()) results.add(found.next());
       } catch (LdapException | NamingException e) {
          throw new OnDemandException("Error searching " + base + " for " + search + ": " + e.getMessage(), e);
+      } finally {
+         // Ends the search on the server, also when reading its results failed.
+         if (found != null) try { found.close(); } catch (NamingException e) {}
       }
       return results;
    }
