@@ -1,6 +1,5 @@
 import com.novell.ecb.CommandException;
 import com.novell.ecb.ldap.AuthenticateLdap;
-import com.novell.ecb.ldap.LdapAuthenticationBean;
 import com.novell.ecb.ldap.LdapConnection;
 import com.novell.ondemand.command.OnDemandException;
 import com.novell.ondemand.command.commerce.ecb.SSLSetup;
@@ -39,8 +38,7 @@ public class LdapAuthenticationHelper {
         }
 
         authCommand.execute();
-        // The cast requires AuthenticateLdap to also be an LdapAuthenticationBean.
-        return ((LdapAuthenticationBean) authCommand).getLdapConnection();
+        return authCommand.getLdapConnection();
     }
 
     public static LdapConnection authenticate(String bindDN,

@@ -362,12 +362,12 @@ public class MaintenanceConfig
       logger.info ("  purchaseClasses: " + purchaseClasses.size());
       for (i = 0; i < purchaseClasses.size(); i++)
       {
-         logger.info ("    " + (String)purchaseClasses.get(i));
+         logger.info ("    " + purchaseClasses.get(i));
       }
       logger.info ("  usageClasses: " + usageClasses.size());
       for (i = 0; i < usageClasses.size(); i++)
       {
-         logger.info ("    " + (String)usageClasses.get(i));
+         logger.info ("    " + usageClasses.get(i));
       }
    }
 }

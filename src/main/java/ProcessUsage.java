@@ -82,9 +82,9 @@ public class ProcessUsage extends Thread {
 					for (int c=0; c<classCnt; c++) {
 						try {
 							logger.debug("ClassName: " + classObj[c].getClass().getName());
-							((BasicMaintenance) classObj[c]).setLdapConnection(connection); 
+							classObj[c].setLdapConnection(connection); 
 			            classObj[c].setCommerceUsage(usage);
-			   			((BasicMaintenance) classObj[c]).setMaintenanceConfig(config);
+			   			classObj[c].setMaintenanceConfig(config);
 							// A failure in one class is logged and the remaining classes and
 							// usages still run.
 							classObj[c].execute();

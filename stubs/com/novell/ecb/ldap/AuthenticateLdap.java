@@ -7,7 +7,7 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.ldap.InitialLdapContext;
 
-public class AuthenticateLdap implements LdapAuthenticationBean
+public class AuthenticateLdap
 {
    private final Hashtable<String, String> env = new Hashtable<>();
    private LdapConnection connection = null;
