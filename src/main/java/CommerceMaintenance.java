@@ -119,7 +119,7 @@ public class CommerceMaintenance
             int tmp = sleepMinutes - diff;
             if (logger.isInfoEnabled())
             {
-               Object[]  printArgs2 = { endDate.toString(), (new Integer(tmp)).toString() };
+               Object[]  printArgs2 = { endDate.toString(), Integer.toString(tmp) };
                logger.info (MessageFormat.format (MaintenanceResources.getString("sleepMsg"), printArgs2));
             }
             try{ Thread.sleep(tmp * MINUTE); }

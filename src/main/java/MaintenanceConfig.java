@@ -149,8 +149,8 @@ public class MaintenanceConfig
          tmp = props.getProperty ( "DeleteRequestInfoExpirationDays" );
          if (tmp != null)
          {
-            // Parsed as Integer and widened, so the range still matches the other int settings.
-            delRequestInfoDays = new Integer(tmp).longValue();
+            // Parsed as int and widened, so the range still matches the other int settings.
+            delRequestInfoDays = Integer.parseInt(tmp);
             if (delRequestInfoDays < -1) delRequestInfoDays = -1;
             if (delRequestInfoDays > -1) delRequestInfoDays *= DAY;
          }
@@ -198,8 +198,8 @@ public class MaintenanceConfig
       if (usageClass != null ) usageClasses.add( usageClass );
 
       // A system property wins over the file; a missing or non-"true" value gives false.
-      useSSL = new Boolean(System.getProperty("ldap.useSSL",
-                  props.getProperty("ldap.useSSL"))).booleanValue();
+      useSSL = Boolean.parseBoolean(System.getProperty("ldap.useSSL",
+                  props.getProperty("ldap.useSSL")));
       ldapHost = System.getProperty("ldap.host", 
                   props.getProperty("ldap.host"));
       // The port key depends on SSL, but an ldap.port system property overrides both keys.
