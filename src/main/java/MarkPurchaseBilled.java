@@ -5,6 +5,7 @@ import com.novell.ondemand.command.OnDemandException;
 import java.text.MessageFormat;
 
 import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
 
 /**
  * Class to mark a purchase as billed after processing is complete.
@@ -24,8 +25,8 @@ public class MarkPurchaseBilled extends BasicPurchase
       int flags = purchaseObj.getPurchaseFlags();
       flags |= 2;    // billed flag
       LdapModificationSet mods = new LdapModificationSet();
-         // modification type 2: replace the attribute value
-      mods.add (2, new BasicAttribute("commercePurchaseFlag",
+         // replace the attribute value
+      mods.add (DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("commercePurchaseFlag",
                      Integer.toString(flags)));
       try{
          // Clears request controls left on the shared connection by other operations before this
