@@ -116,13 +116,13 @@ public class CommerceMaintenance
          sleepMinutes = config.getMaintenanceFrequency(); 
          if (diff < sleepMinutes)
          {
-            int tmp = sleepMinutes - diff;
+            int waitMinutes = sleepMinutes - diff;
             if (logger.isInfoEnabled())
             {
-               Object[]  printArgs2 = { endDate.toString(), Integer.toString(tmp) };
+               Object[]  printArgs2 = { endDate.toString(), Integer.toString(waitMinutes) };
                logger.info (MessageFormat.format (MaintenanceResources.getString("sleepMsg"), printArgs2));
             }
-            try{ Thread.sleep(tmp * MINUTE); }
+            try{ Thread.sleep(waitMinutes * MINUTE); }
             catch (InterruptedException e){}
          }
          else

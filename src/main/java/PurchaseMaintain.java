@@ -53,7 +53,7 @@ public class PurchaseMaintain extends BasicPurchase {
 		long now = System.currentTimeMillis();
 		// The same cutoff variable is reused for the deletion check further down.
 		long cutoff = now;
-		long daysToDelete = config.getDeletePurchaseDays();
+		long deleteAfterMillis = config.getDeletePurchaseDays();
 		if (!purchaseObj.isExpired()) {
 			// An end date of zero means the purchase never expires.
 			if ((purchaseExpire.getTime() == 0) ||
@@ -149,8 +149,8 @@ public class PurchaseMaintain extends BasicPurchase {
 				updated = true;
 			}
 		}
-		if (daysToDelete >= 0) {
-			cutoff = now - daysToDelete;
+		if (deleteAfterMillis >= 0) {
+			cutoff = now - deleteAfterMillis;
 			if ((purchaseExpire.getTime() < cutoff) &&
 				(purchaseObj.isBilled()) &&
 				(purchaseObj.isExpired())) {

@@ -32,8 +32,8 @@ public class UsageMaintain extends BasicUsage {
         long now = System.currentTimeMillis();
         String uDn = usageObj.getUsageFullName();
         Date maintenanceDate = usageObj.getMaintenanceDate();
-        long removeDeletedUsageDays = config.getDeleteUsageDays();
-        long removeTerminateUsageDays = config.getHeartBeatMinutes();
+        long removeDeletedUsageMillis = config.getDeleteUsageDays();
+        long removeTerminateUsageMinutes = config.getHeartBeatMinutes();
         try {
             // Clear any request controls left on the shared connection so they do not apply to the
             // stop and delete requests below.
@@ -46,10 +46,10 @@ public class UsageMaintain extends BasicUsage {
         // With a heartbeat of zero or less, ofDate stays 0, so only maintenance dates before the
         // epoch can pass the timeout check.
         long ofDate = 0L;
-        if (removeTerminateUsageDays > 0L) {
+        if (removeTerminateUsageMinutes > 0L) {
             // Heartbeat minutes become milliseconds plus a 10-second allowance. For example, 30
             // minutes gives ofDate = now - (1,800,000 + 10,000) = now - 1,810,000 ms.
-            ofDate = now - ((removeTerminateUsageDays * 60 * 1000) + leeWayTime);
+            ofDate = now - ((removeTerminateUsageMinutes * 60 * 1000) + leeWayTime);
         }
         // has this usage timed out .. if so terminate it.
         if ((maintenanceDate.getTime() != 0L) && (maintenanceDate.getTime() < ofDate)) {
@@ -71,13 +71,13 @@ public class UsageMaintain extends BasicUsage {
                 MaintenanceResources.getString("terminateMsg"), args));
         }
 
-        if (removeDeletedUsageDays >= 0L) {
+        if (removeDeletedUsageMillis >= 0L) {
             // if usage has a state stop date and its beyond the date we are
             // checking for then delete the usage.
             Date usageEndDate = usageObj.getEndDate();
             // A zero end date counts as no end date, and such usage is never deleted.
             if (usageEndDate.getTime() != 0L) {
-                if (usageEndDate.getTime() < (now - removeDeletedUsageDays)) {
+                if (usageEndDate.getTime() < (now - removeDeletedUsageMillis)) {
                     try {
                         connection.delete(uDn);
                     } catch (LdapException e) {
